@@ -245,7 +245,11 @@ public class BackgroundScanAutoConnected {
             	return;
             }
             
-            record.getDeviceName();
+            if (MATCH_NAME_1.equals(record.getDeviceName())) {
+                stopAutoConnect();
+                isInLogin = true;
+                mScanHandler.post(new DeviceConnectRunnable(BackgroundScanAutoConnected.this, device));
+            }
         }
     };
 

@@ -1,0 +1,11 @@
+package com.example.bleapp.enjet.utils;
+
+import android.content.Context;
+
+public class DensityUtils {
+    // dp 转 px, 四舍五入
+    public static int dip2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
