@@ -13,10 +13,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.bleapp.enjet.utils.EnjetManager;
+import com.example.bleapp.enjet.utils.ExtendedBluetoothDevice;
 import com.example.bleapp.enjet.utils.SPConfigInfo;
 
 import org.junit.Test;
@@ -59,6 +63,10 @@ public class ConnectTest {
         Engine.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, dialog.getListView().getAdapter().getCount());
+        assertEquals(-62, ((ExtendedBluetoothDevice) dialog.getListView().getAdapter().getItem(0)).rssi);
+        View row = dialog.getListView().getAdapter().getView(1, null, dialog.getListView());
+        assertEquals("JET-2", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("00:11:22:33:44:66", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
         dialog.getListView().performItemClick(null, 0, 0);
         Engine.idle();
@@ -82,6 +90,13 @@ public class ConnectTest {
         shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotSame(status, one.written());
         assertArrayEquals(Arrays.copyOf(status, 13), Arrays.copyOf(one.written(), 13));
+
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(Engine.location(31.75, 121.5, 12));
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(31.75f, ByteBuffer.wrap(one.written()).getFloat(5), 0f);
+        assertEquals(121.5f, ByteBuffer.wrap(one.written()).getFloat(9), 0f);
+        assertEquals(12, one.written()[17]);
 
         main.findViewById(R.id.ivSetting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -57,12 +57,16 @@ final class Engine {
         shadowOf(adapter()).setEnabled(true);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng, alt));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Location location(double lat, double lng, double alt) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAltitude(alt);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return location;
     }
 
     /** The dashboard's settings icon, this device advertising, the user picking it, and the link coming up. */

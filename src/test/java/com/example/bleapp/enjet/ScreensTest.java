@@ -68,7 +68,13 @@ public class ScreensTest {
         assertEquals("未连接", machineCode(follow(front, R.id.btnChinese)));
         assertEquals("未连接", machineCode(follow(front, R.id.btnTurb)));
         assertEquals("Not connected", machineCode(follow(front, R.id.btnEnglish)));
-        assertEquals("Not connected", machineCode(follow(front, R.id.btnTurb)));
+        MainActivity main = follow(front, R.id.btnTurb);
+        assertEquals("Not connected", machineCode(main));
+
+        main.findViewById(R.id.ivHelp).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.ivReturn).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -102,8 +108,11 @@ public class ScreensTest {
         assertEquals(5, LanguageManager.getCurrentLang(splash));
         splash.findViewById(R.id.btnEnglish).performClick();
         assertEquals(0, LanguageManager.getCurrentLang(splash));
-        splash.findViewById(R.id.btnExit).performClick();
+        splash.onBackPressed();
         assertTrue(splash.isFinishing());
+        SplashScreenActivity again = open(SplashScreenActivity.class);
+        again.findViewById(R.id.btnExit).performClick();
+        assertTrue(again.isFinishing());
     }
 
     private static void assertPage(HelpActivity help, String page, String title) throws Exception {
