@@ -115,32 +115,31 @@ public class ScreensTest {
         assertTrue(again.isFinishing());
     }
 
-    private static void assertPage(HelpActivity help, String page, String title) throws Exception {
+    /** The help screen's three buttons show these titles and the pages first to first + 2. */
+    private static void assertPages(HelpActivity help, int first, String... titles) throws Exception {
+        int[] buttons = {R.id.btnHelpUserInfo, R.id.btnHelpNormalQuestion, R.id.btnHelpAboutUs};
         WebView info = (WebView) help.findViewById(R.id.wvInfo);
-        assertEquals("file:///android_asset/" + page, shadowOf(info).getLastLoadedUrl());
-        assertEquals(title, ((TextView) help.findViewById(R.id.tvTitleInfo)).getText().toString());
-        try (InputStream in = help.getAssets().open(page)) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>" + title + "</h1>"));
+        // the screen opens on the first page
+        assertEquals("file:///android_asset/" + first + ".html", shadowOf(info).getLastLoadedUrl());
+        for (int i = 0; i < 3; i++) {
+            String page = (first + i) + ".html";
+            help.findViewById(buttons[i]).performClick();
+            assertEquals("file:///android_asset/" + page, shadowOf(info).getLastLoadedUrl());
+            assertEquals(titles[i], ((TextView) help.findViewById(R.id.tvTitleInfo)).getText().toString());
+            try (InputStream in = help.getAssets().open(page)) {
+                assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>" + titles[i] + "</h1>"));
+            }
         }
     }
 
     @Test
     public void helpShowsThePagesOfTheCurrentLanguage() throws Exception {
         HelpActivity help = open(HelpActivity.class);
-        assertPage(help, "4.html", "User info");
-        help.findViewById(R.id.btnHelpNormalQuestion).performClick();
-        assertPage(help, "5.html", "Common questions");
-        help.findViewById(R.id.btnHelpAboutUs).performClick();
-        assertPage(help, "6.html", "About us");
+        assertPages(help, 4, "User info", "Common questions", "About us");
         help.findViewById(R.id.btnHelpReturn).performClick();
         assertTrue(help.isFinishing());
 
         ((EnjetApplication) RuntimeEnvironment.getApplication()).switchLang(5);
-        HelpActivity zh = open(HelpActivity.class);
-        assertPage(zh, "1.html", "用户须知");
-        zh.findViewById(R.id.btnHelpNormalQuestion).performClick();
-        assertPage(zh, "2.html", "常见问题");
-        zh.findViewById(R.id.btnHelpAboutUs).performClick();
-        assertPage(zh, "3.html", "关于我们");
+        assertPages(open(HelpActivity.class), 1, "用户须知", "常见问题", "关于我们");
     }
 }

@@ -31,63 +31,45 @@ public class GlobalGatt {
     private final Object mWriteCallbackLock = new Object();
     private volatile boolean mWriteCallbackCalled;
 
+    private static final BluetoothGattCallback NO_CALLBACK = new BluetoothGattCallback() {
+    };
+
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onConnectionStateChange(gatt, status, newState);
-            }
+            getCallback(gatt).onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onServicesDiscovered(gatt, status);
-            }
+            getCallback(gatt).onServicesDiscovered(gatt, status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onCharacteristicRead(gatt, characteristic, status);
-            }
+            getCallback(gatt).onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             writeCallbackCalled();
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onCharacteristicWrite(gatt, characteristic, status);
-            }
+            getCallback(gatt).onCharacteristicWrite(gatt, characteristic, status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onCharacteristicChanged(gatt, characteristic);
-            }
+            getCallback(gatt).onCharacteristicChanged(gatt, characteristic);
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onDescriptorRead(gatt, descriptor, status);
-            }
+            getCallback(gatt).onDescriptorRead(gatt, descriptor, status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             writeCallbackCalled();
-            BluetoothGattCallback callback = getCallback(gatt);
-            if (callback != null) {
-                callback.onDescriptorWrite(gatt, descriptor, status);
-            }
+            getCallback(gatt).onDescriptorWrite(gatt, descriptor, status);
         }
     };
 
@@ -199,8 +181,10 @@ public class GlobalGatt {
         }
     }
 
+    // Events for an address with no callback, as after closeAll, go nowhere.
     private BluetoothGattCallback getCallback(BluetoothGatt gatt) {
-        return mCallbacks.get(gatt.getDevice().getAddress());
+        BluetoothGattCallback callback = mCallbacks.get(gatt.getDevice().getAddress());
+        return callback != null ? callback : NO_CALLBACK;
     }
 
     public void disconnectGatt(String address) {
