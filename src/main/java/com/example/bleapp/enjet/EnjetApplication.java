@@ -21,6 +21,7 @@ public class EnjetApplication extends Application {
         GlobalGatt.initial(this);
         EnjetManager.initial(this);
         BackgroundScanAutoConnected.initial(this);
+        // Bluetooth turning on restarts the background auto-connect, turning off stops it.
         BackgroundScanAutoConnected.getInstance().registerBluetoothOnOffAutoStartBroadcast();
         LanguageManager.initial(this);
         switchLang(LanguageManager.getCurrentLang(this));

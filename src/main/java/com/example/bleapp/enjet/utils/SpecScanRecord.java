@@ -66,9 +66,6 @@ public class SpecScanRecord {
                         break;
                     case DATA_TYPE_LOCAL_NAME_SHORT:
                     case DATA_TYPE_LOCAL_NAME_COMPLETE:
-                        if (currentPos + dataLength > scanRecord.length) {
-                            throw new ArrayIndexOutOfBoundsException(currentPos + dataLength);
-                        }
                         deviceName = new String(scanRecord, currentPos, dataLength, Charset.forName("UTF-8"));
                         break;
                 }
