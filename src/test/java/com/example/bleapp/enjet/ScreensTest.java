@@ -106,6 +106,8 @@ public class ScreensTest {
 
         splash.findViewById(R.id.btnChinese).performClick();
         assertEquals(5, LanguageManager.getCurrentLang(splash));
+        // the background scanner toasts through the application's resources
+        assertEquals("连接成功", RuntimeEnvironment.getApplication().getString(R.string.connect_success));
         splash.findViewById(R.id.btnEnglish).performClick();
         assertEquals(0, LanguageManager.getCurrentLang(splash));
         splash.onBackPressed();

@@ -80,7 +80,7 @@ public class LanguageManager {
             // configuration.
             LocaleList.setDefault(localeList);
             config.setLocales(localeList);
-            context.createConfigurationContext(config);
+            resources.updateConfiguration(config, dm);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(myLocale);
             resources.updateConfiguration(config, dm);

@@ -27,8 +27,8 @@ public abstract class MyBaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Before Android N LanguageManager.switchLang updates the resources itself; from N on it
-        // only changes the default locale, which each new screen takes over here.
+        // LanguageManager.switchLang updates the application's resources; each new screen takes
+        // the locale over here, from the default that it sets from Android N on.
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
         config.locale = Locale.getDefault();
