@@ -504,6 +504,12 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mEnjetManager.unRegisterCallback(mEnjetManagerCallback);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
+    private ActivityController<SettingActivity> screen;
     private SettingActivity setting;
     private Engine engine;
 
@@ -34,7 +36,8 @@ public class SettingTest {
         MainActivity main = Engine.openDashboard(0, 0, 0);
         engine = Engine.connect(main);
         main.findViewById(R.id.ivSetting).performClick();
-        setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        setting = screen.get();
         // align full speed 1, idle 2, stop 3; fuel pump and main fuel valve on
         engine.send(5, 0x1B, 0x05);
         // idle 20..50 (now 30), speed 1000..2000 (now 1500), all x 60; oil 10..60 (now 25)
@@ -123,5 +126,10 @@ public class SettingTest {
 
         setting.findViewById(R.id.ivReturn).performClick();
         assertTrue(setting.isFinishing());
+        // once closed, later packets no longer reach the screen
+        String status = text(R.id.tvCurrentStatus);
+        screen.pause().stop().destroy();
+        engine.send(2, 0, 0, 0, 0, 0, 0, 0, 1);
+        assertEquals(status, text(R.id.tvCurrentStatus));
     }
 }
