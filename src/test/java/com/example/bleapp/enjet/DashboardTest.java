@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,10 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.example.bleapp.enjet.view.MainCircleSpeedView;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -116,5 +127,23 @@ public class DashboardTest {
 
         engine.send(1, 5, 0, 0xDC, 0x05);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void gaugeDrawsItsDialInsideThePadding() {
+        MainCircleSpeedView gauge = new MainCircleSpeedView(RuntimeEnvironment.getApplication());
+        gauge.setPadding(40, 20, 0, 0);
+        gauge.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        gauge.layout(0, 0, 240, 240);
+        List<RectF> drawn = new ArrayList<>();
+        gauge.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.add(new RectF(dst));
+            }
+        });
+        // content 200 x 220 from (40, 20): the dial is 200 across, centred at (140, 130)
+        assertEquals(new RectF(40, 30, 240, 230), drawn.get(0));
     }
 }

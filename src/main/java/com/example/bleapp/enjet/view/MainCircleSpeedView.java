@@ -170,14 +170,15 @@ public class MainCircleSpeedView extends View {
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Only the content size is stored here; the centre is half of it in each axis.
+        // The content size is stored here; the centre is half of it in each axis, past the
+        // left and top padding.
         mRealWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         mRealHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
         mMinLength = mRealWidth < mRealHeight? mRealWidth: mRealHeight;
 
-        mCenterX = mRealWidth / 2;
-        mCenterY = mRealHeight /2;
+        mCenterX = getPaddingLeft() + mRealWidth / 2;
+        mCenterY = getPaddingTop() + mRealHeight /2;
     }
 
     private Bitmap createCircleImage(Bitmap source) {
