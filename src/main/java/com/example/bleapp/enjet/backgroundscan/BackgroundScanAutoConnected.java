@@ -52,7 +52,7 @@ public class BackgroundScanAutoConnected {
 
     private boolean isInLogin = false;
 
-    private boolean mScanning;
+    private volatile boolean mScanning;
     private Object mLock = new Object();
     private final int LOCK_WAIT_TIME = 15000;
 

@@ -209,12 +209,12 @@ public class EnjetManager {
      */
     public void close(boolean forceClose) {
         Log.d(TAG, "close(), forceClose: " + forceClose);
-        isConnected = false;
         mGlobalGatt.closeAll();
         if (forceClose) {
             mWorkInfo = null;
             stopWork(false);
         }
+        isConnected = false;
         mSaveFileName = "";
     }
 
@@ -674,13 +674,10 @@ public class EnjetManager {
         if (msg != null && !TextUtils.isEmpty(filePath)) {
             Log.i(TAG, "writeToFile(), filePath: " + filePath + ", msg: " + msg);
             File myfile = new File(filePath);
-            try {
-                FileOutputStream fos = new FileOutputStream(myfile, true);
-                OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("gbk"));
+            try (FileOutputStream fos = new FileOutputStream(myfile, true);
+                 OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("gbk"))) {
                 osw.write(msg);
                 osw.flush();
-                osw.close();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
