@@ -363,15 +363,15 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
                 // Values 1 to 3 are named. 0 and anything else fall to the default text.
                 switch (packet2.getResponseModeValue()) {
-                    case 1:
+                    case EnjetManager.TYPE_RESPONSE_MODE_NORMAL:
                         tempString = getString(R.string.response_mode_normal);
                         break;
 
-                    case 2:
+                    case EnjetManager.TYPE_RESPONSE_MODE_FAST:
                         tempString = getString(R.string.response_mode_fast);
                         break;
 
-                    case 3:
+                    case EnjetManager.TYPE_RESPONSE_MODE_VERY_FAST:
                         tempString = getString(R.string.response_mode_very_fast);
                         break;
 

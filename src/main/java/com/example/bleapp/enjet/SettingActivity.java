@@ -239,13 +239,13 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 				}
 
 				switch(packet2.getResponseModeValue()) {
-					case 1:
+					case EnjetManager.TYPE_RESPONSE_MODE_NORMAL:
 						responseMode = getString(R.string.response_mode_normal);
 						break;
-					case 2:
+					case EnjetManager.TYPE_RESPONSE_MODE_FAST:
 						responseMode = getString(R.string.response_mode_fast);
 						break;
-					case 3:
+					case EnjetManager.TYPE_RESPONSE_MODE_VERY_FAST:
 						responseMode = getString(R.string.response_mode_very_fast);
 						break;
 					default:
@@ -608,17 +608,17 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 		// fire this listener, and without the isPressed check every status update would echo the
 		// device state back as commands.
 		if(compoundButton.isPressed()) {
-			int id = 1;
+			int id = EnjetManager.TYPE_TEST_YOUBENG;
 			if(compoundButton == mcbControlYouBeng) {
-				id = 1;
+				id = EnjetManager.TYPE_TEST_YOUBENG;
 			} else if(compoundButton == mcbControlDianhuotou) {
-				id = 2;
+				id = EnjetManager.TYPE_TEST_DIANHUOTOU;
 			} else if(compoundButton == mcbControlQiDongFa) {
-				id = 3;
+				id = EnjetManager.TYPE_TEST_QIDONGFA;
 			} else if(compoundButton == mcbControlZhuYouFa) {
-				id = 4;
+				id = EnjetManager.TYPE_TEST_ZHUYOUFA;
 			} else if(compoundButton == mcbControlQiDongDianJi) {
-				id = 5;
+				id = EnjetManager.TYPE_TEST_QIDONGDIANJI;
 			}
 			// Relay ids run 1 to 5 in checkbox order. Any other button would keep the default id
 			// 1.
