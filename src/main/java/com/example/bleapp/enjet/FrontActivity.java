@@ -67,12 +67,12 @@ public class FrontActivity extends MyBaseActivity implements View.OnClickListene
         if (v == mbtnChinese) {
             // The language is switched before MainActivity starts, so that screen is created after
             // the switch.
-            switchLuag(true);
+            switchLang(true);
             Intent intent = new Intent(context, MainActivity.class);
             startActivity(intent);
         } 
         else if (v == mbtnEnglish) {
-            switchLuag(false);
+            switchLang(false);
             Intent intent = new Intent(context, MainActivity.class);
             startActivity(intent);
         }
@@ -127,7 +127,7 @@ public class FrontActivity extends MyBaseActivity implements View.OnClickListene
     }
     
     // 5 selects Chinese, 0 selects English
-    public void switchLuag(boolean blnZh){
+    public void switchLang(boolean blnZh){
         if(blnZh){
             ((EnjetApplication)getApplication()).switchLang(5);
         } else {

@@ -264,13 +264,13 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                 // The runtime is split by 60 into two zero-padded fields. For example, 125 shows
                 // as "02 05". Totals past 99 on the left just get more digits, so 6000 shows as
                 // "100 00".
-                String duration = df.format(packet1.getRuningTime() / 60) + " " + df.format(packet1.getRuningTime() % 60);
+                String duration = df.format(packet1.getRunningTime() / 60) + " " + df.format(packet1.getRunningTime() % 60);
                 mtvDuration.setText(duration);
 
                 // A runtime of 1500 or more (25 after dividing by 60) brings up the dialog only
                 // while the continue-work flag is 0. The dialog's positive button sets the flag to
                 // 1, so later refreshes stop showing it.
-                if ((packet1.getRuningTime() / 60 >= 25) && (EnjetManager.getInstance().getCurrentContinueWork() == 0)) {
+                if ((packet1.getRunningTime() / 60 >= 25) && (EnjetManager.getInstance().getCurrentContinueWork() == 0)) {
                     showProtectTimeDialog();
                 }
 
@@ -386,7 +386,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                 // The total shown is the stored total plus the current runtime from packet1, or
                 // plus 0 when no packet1 has arrived yet.
                 int totalWorkTime = packet2.getTotalWorkTime()
-                        + ((packet1 == null) ? 0 : packet1.getRuningTime());
+                        + ((packet1 == null) ? 0 : packet1.getRunningTime());
 
                 DecimalFormat df = new DecimalFormat("00");
                 String totalWorkTimeStr = df.format(totalWorkTime / 60) + " " + df.format(totalWorkTime % 60);
@@ -407,28 +407,28 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                         && (packet3.getErrorStatus5() == 0)
                         && (packet3.getErrorStatus6() == 0)
                         && (packet3.getErrorStatus7() == 0)) {
-                    tempString += gerErrorStringByCode(0) + "\n";
+                    tempString += getErrorStringByCode(0) + "\n";
                 } else {
                     if (packet3.getErrorStatus1() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus1()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus1()) + "\n";
                     }
                     if (packet3.getErrorStatus2() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus2()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus2()) + "\n";
                     }
                     if (packet3.getErrorStatus3() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus3()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus3()) + "\n";
                     }
                     if (packet3.getErrorStatus4() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus4()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus4()) + "\n";
                     }
                     if (packet3.getErrorStatus5() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus5()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus5()) + "\n";
                     }
                     if (packet3.getErrorStatus6() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus6()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus6()) + "\n";
                     }
                     if (packet3.getErrorStatus7() != 0) {
-                        tempString += gerErrorStringByCode(packet3.getErrorStatus7()) + "\n";
+                        tempString += getErrorStringByCode(packet3.getErrorStatus7()) + "\n";
                     }
                 }
 
@@ -440,19 +440,19 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                 if (packet3.getRunTimeNErrorCode() != 0) {
                     n = num + 0;
                     if (n > 0) {
-                        tempString += gerRunErrorStringByCode(n, packet3.getRunTimeNErrorCode());
+                        tempString += getRunErrorStringByCode(n, packet3.getRunTimeNErrorCode());
                     }
                 }
                 if (packet3.getRunTimeN1ErrorCode() != 0) {
                     n = num - 1;
                     if (n > 0) {
-                        tempString += gerRunErrorStringByCode(n, packet3.getRunTimeN1ErrorCode());
+                        tempString += getRunErrorStringByCode(n, packet3.getRunTimeN1ErrorCode());
                     }
                 }
                 if (packet3.getRunTimeN2ErrorCode() != 0) {
                     n = num - 2;
                     if (n > 0) {
-                        tempString += gerRunErrorStringByCode(n, packet3.getRunTimeN2ErrorCode());
+                        tempString += getRunErrorStringByCode(n, packet3.getRunTimeN2ErrorCode());
                     }
                 }
 
@@ -467,7 +467,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         }
     }
 
-    private String gerErrorStringByCode(int code) {
+    private String getErrorStringByCode(int code) {
         String string;
         switch (code) {
             case 0:
@@ -554,7 +554,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         return string;
     }
 
-    private String gerRunErrorStringByCode(int cnt, int code) {
+    private String getRunErrorStringByCode(int cnt, int code) {
         List<String> errorList = new ArrayList<>();
 
         // Only the low 16 bits of code are read. Bits 0–10 and bit 15 each add one line. Bits

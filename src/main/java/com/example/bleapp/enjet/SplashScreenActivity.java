@@ -79,15 +79,15 @@ public class SplashScreenActivity extends MyBaseActivity implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		if (v == mbtnChinese) {
-			switchLuag(true);
+			switchLang(true);
 		} else if (v == mbtnEnglish) {
-			switchLuag(false);
+			switchLang(false);
 		} else if (v == mbtnExit) {
 			finish();
 		}
 	}
 	
-	public void switchLuag(boolean isChinese) {
+	public void switchLang(boolean isChinese) {
 		if (isChinese) {
 			((EnjetApplication) getApplication())
 					.switchLang(5);

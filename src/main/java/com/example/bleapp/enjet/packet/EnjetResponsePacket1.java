@@ -21,7 +21,7 @@ public class EnjetResponsePacket1 {
     private boolean statusQiDongDianJi;     //启动电机
     private boolean statusYouBeng;          //油泵
     private boolean statusYouBengLiuLiangOrGongLv;  //油泵数值: 1 流量, 0 功率
-    private int runingTime;       //运行时间
+    private int runningTime;       //运行时间
     private int youbengValue;     //油泵数值
     private int youmenValue;      //油门
     private int dianyaValue;      //电压 mV
@@ -46,7 +46,7 @@ public class EnjetResponsePacket1 {
             statusQiDongDianJi = ((data[5] & 0x08) != 0);
             statusYouBeng = ((data[5] & 0x10) != 0);
             statusYouBengLiuLiangOrGongLv = ((data[5] & 0x20) != 0);
-            runingTime = (data[6] & 0xff) | ((data[7] << 8) & 0xff00);
+            runningTime = (data[6] & 0xff) | ((data[7] << 8) & 0xff00);
             youbengValue = data[8] & 0xff;
             youmenValue = data[9] & 0xff;
             dianyaValue = (data[10] & 0xff) | ((data[11] << 8) & 0xff00);
@@ -64,7 +64,7 @@ public class EnjetResponsePacket1 {
                 ", statusZhuYouFa: " + statusZhuYouFa + ", statusDianHuoTou: " + statusDianHuoTou +
                 ", statusQiDongDianJi: " + statusQiDongDianJi + ", statusYouBeng: " + statusYouBeng +
                 ", statusYouBengLiuLiangOrGongLv: " + statusYouBengLiuLiangOrGongLv +
-                ", runingTime: " + runingTime + ", youbengValue: " + youbengValue +
+                ", runningTime: " + runningTime + ", youbengValue: " + youbengValue +
                 ", youmenValue: " + youmenValue + ", dianyaValue: " + dianyaValue +
                 ", currentSpeedValue: " + currentSpeedValue + ", maxSpeedValue: " + maxSpeedValue +
                 ", tempValue: " + tempValue;
@@ -96,7 +96,7 @@ public class EnjetResponsePacket1 {
 
     public boolean isStatusYouBengLiuLiangOrGongLv(){return statusYouBengLiuLiangOrGongLv;}
 
-    public int getRuningTime(){return runingTime;}
+    public int getRunningTime(){return runningTime;}
 
     public int getYoubengValue(){return youbengValue;}
 

@@ -257,7 +257,7 @@ public class EnjetManager {
         Log.i(TAG, "registerCallback, mCallbacks.size(): " + mCallbacks.size());
     }
 
-    public boolean isCallbackRegisted(EnjetManagerCallback callback) {
+    public boolean isCallbackRegistered(EnjetManagerCallback callback) {
         return mCallbacks.contains(callback);
     }
 
@@ -620,7 +620,7 @@ public class EnjetManager {
                             writeToFile("\nHeightLevel:" + mAltitude, mSaveFileName);
                             int runTime = 0;
                             if (mWorkInfo.getPacket1() != null) {
-                                runTime = mWorkInfo.getPacket1().getRuningTime();
+                                runTime = mWorkInfo.getPacket1().getRunningTime();
                             }
                             DecimalFormat df = new DecimalFormat("00");
                             // For example, 125 becomes "02 05"; values of 6000 or more give three

@@ -28,13 +28,13 @@ public class LanguageManager {
         return instance;
     }
 
-    public static Locale getLangByType(Context context, int lagType) {
+    public static Locale getLangByType(Context context, int langType) {
         Resources resources = context.getResources();// 应用资源获取对象
         Configuration config = resources.getConfiguration();// 获取设置对象
         // Any type outside 0 to 5 keeps the locale already in the configuration, so an unknown
         // value changes nothing.
         Locale newLocale = config.locale;
-        switch (lagType) {
+        switch (langType) {
             case 0:
                 newLocale = Locale.ENGLISH;
                 break;
@@ -61,17 +61,17 @@ public class LanguageManager {
     /**
      * 切换app语言
      *
-     * @param lagType 语言对应的标识（0 英语, 1 德语, 2 法语, 3 意大利语, 4 西班牙语, 5 中文）
+     * @param langType 语言对应的标识（0 英语, 1 德语, 2 法语, 3 意大利语, 4 西班牙语, 5 中文）
      */
-    public static void switchLang(Context context, int lagType) {
+    public static void switchLang(Context context, int langType) {
         Resources resources = context.getResources();// 应用资源获取对象
         Configuration config = resources.getConfiguration();// 获取设置对象
 
-        Locale myLocale = getLangByType(context, lagType);// 获取标识对应的语言对象
+        Locale myLocale = getLangByType(context, langType);// 获取标识对应的语言对象
         DisplayMetrics dm = resources.getDisplayMetrics();// 获取显示参数
         // The type is stored before the locale is applied, so getCurrentLang reports it even on
         // the branches below.
-        SPConfigInfo.setLanguage(context, lagType);
+        SPConfigInfo.setLanguage(context, langType);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(myLocale);
