@@ -276,65 +276,65 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
 	private void updateAlignMode(EnjetResponsePacket5 packet5) {
 		int position = mspControlAlignMode.getSelectedItemPosition();
-		boolean sta = LanguageManager.getInstance().isZh(context);
+		boolean isZh = LanguageManager.getInstance().isZh(context);
 		switch(position) {
 		case 0: {
-			SpannableStringBuilder mSpannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_max_speed_text));
+			SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_max_speed_text));
 			try {
-				if(!sta) {
+				if(!isZh) {
 					// These spans use fixed character offsets into the localized toast text. If a
 					// string gets shorter than an end offset, setSpan throws, the catch logs it,
 					// and the toast is shown without colouring.
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				} else {
 					//中文
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				}
 			} catch(Exception e) {
-				Log.i(TAG, "updateAlignMode(), position: "+position+", mSpannableString: "+mSpannableString.toString());
+				Log.i(TAG, "updateAlignMode(), position: "+position+", spannableString: "+spannableString.toString());
 				e.printStackTrace();
 			}
-			mtvControlAlignToast.setText(mSpannableString);
+			mtvControlAlignToast.setText(spannableString);
 			mtvControlAlignStatus.setVisibility(View.VISIBLE);
 			break;
 		}
 		case 1: {
-			SpannableStringBuilder mSpannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_idle_text));
+			SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_idle_text));
 			try {
-				if(!sta) {
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+				if(!isZh) {
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				} else {
 					//中文
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				}
 			} catch(Exception e) {
-				Log.i(TAG, "updateAlignMode(), position: "+position+", mSpannableString: "+mSpannableString.toString());
+				Log.i(TAG, "updateAlignMode(), position: "+position+", spannableString: "+spannableString.toString());
 				e.printStackTrace();
 			}
-			mtvControlAlignToast.setText(mSpannableString);
+			mtvControlAlignToast.setText(spannableString);
 			mtvControlAlignStatus.setVisibility(View.VISIBLE);
 			break;
 		}
 		case 2: {
-			SpannableStringBuilder mSpannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_stop_text));
+			SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.main_title_control_align_toast_stop_text));
 			try {
-				if(!sta) {
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+				if(!isZh) {
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),22,30,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),51,58,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				} else {
 					//中文
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-					mSpannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),11,13,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),20,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				}
 			} catch(Exception e) {
-				Log.i(TAG, "updateAlignMode(), position: "+position+", mSpannableString: "+mSpannableString.toString());
+				Log.i(TAG, "updateAlignMode(), position: "+position+", spannableString: "+spannableString.toString());
 				e.printStackTrace();
 			}
-			mtvControlAlignToast.setText(mSpannableString);
+			mtvControlAlignToast.setText(spannableString);
 			mtvControlAlignStatus.setVisibility(View.VISIBLE);
 			break;
 		}

@@ -7,15 +7,15 @@ import android.bluetooth.BluetoothDevice;
 	 * and its handler.
 	 */
 	class DeviceConnectRunnable implements Runnable {
-		DeviceConnectRunnable(BackgroundScanAutoConnected scanCallback, BluetoothDevice device) {
-			this.scanCallback = scanCallback;
+		DeviceConnectRunnable(BackgroundScanAutoConnected scanner, BluetoothDevice device) {
+			this.scanner = scanner;
 			this.device = device;
 		}
 
 		public void run() {
-			scanCallback.mEnjetManager.Connect(device.getAddress(), scanCallback.mEnjetManagerCallback);
+			scanner.mEnjetManager.Connect(device.getAddress(), scanner.mEnjetManagerCallback);
 		}
 
-		private final BackgroundScanAutoConnected scanCallback;
+		private final BackgroundScanAutoConnected scanner;
 		private final BluetoothDevice device;
 	}

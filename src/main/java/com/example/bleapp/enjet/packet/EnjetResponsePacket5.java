@@ -3,7 +3,7 @@ package com.example.bleapp.enjet.packet;
 import android.util.Log;
 
 public class EnjetResponsePacket5 {
-    private static final String TAG = "EnjetResponsePacket1";
+    private static final String TAG = "EnjetResponsePacket5";
     private static final boolean D = false;
 
 

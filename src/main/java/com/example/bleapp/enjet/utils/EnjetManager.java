@@ -597,10 +597,10 @@ public class EnjetManager {
                         // the name starts with "-".
                         mSaveFileName = ConstantParam.FILE_SAVE_CACHE + "" + name
                                 + "-" + sdf.format(new Date()) + ".txt";
-                        File dir = new File(mSaveFileName);
-                        if (!dir.exists()) {
+                        File file = new File(mSaveFileName);
+                        if (!file.exists()) {
                             try {
-                                dir.createNewFile();
+                                file.createNewFile();
                             } catch (Exception e) {
 
                             }

@@ -26,7 +26,7 @@ public class MainCircleSpeedView extends View {
 
     private int BASE_ARC = 0;
     /**
-     * Needle sweep in degrees; full scale (MAX_SPEED) turns the needle this far from BASE_ARC.
+     * Needle sweep in degrees; full scale (mMaxSpeed) turns the needle this far from BASE_ARC.
      */
     private int MAX_ARC = 240;
 
@@ -34,7 +34,7 @@ public class MainCircleSpeedView extends View {
     private int mCurrentSpeed;
 
     private int MIN_SPEED = 0;
-    private int MAX_SPEED = 240;
+    private int mMaxSpeed = 240;
 
     protected int mRealWidth;
     protected int mRealHeight;
@@ -66,24 +66,24 @@ public class MainCircleSpeedView extends View {
 
         // The dial diameter is the shorter content side, so the dial stays round in a non-square
         // view.
-        int radioBack = mMinLength/2;
+        int radiusBack = mMinLength/2;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.speed_back);
-        RectF backAear = new RectF(mCenterX - radioBack, mCenterY - radioBack, mCenterX + radioBack, mCenterY + radioBack);
-        canvas.drawBitmap(bitmap, null, backAear, paint);
+        RectF backArea = new RectF(mCenterX - radiusBack, mCenterY - radiusBack, mCenterX + radiusBack, mCenterY + radiusBack);
+        canvas.drawBitmap(bitmap, null, backArea, paint);
 
-        int speedRange = MAX_SPEED - MIN_SPEED;
-        // MAX_SPEED must stay above MIN_SPEED; if they are equal, this divides 0 by 0. For
+        int speedRange = mMaxSpeed - MIN_SPEED;
+        // mMaxSpeed must stay above MIN_SPEED; if they are equal, this divides 0 by 0. For
         // example, speed 120 of 240 gives ratio 0.5 and endArc 120 degrees.
         float ratio = (float)(mCurrentSpeed-MIN_SPEED)/speedRange;
         float endArc = MAX_ARC * ratio + BASE_ARC;
 
         bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.point);
-        rotateImage(bitmap, endArc, canvas, backAear, paint);
+        rotateImage(bitmap, endArc, canvas, backArea, paint);
 
         //=== 速度显示区域 ====
-        float centerYBaseLine = mCenterY + radioBack / 4;
+        float centerYBaseLine = mCenterY + radiusBack / 4;
         int textSize = DensityUtils.dip2px(mContext, 8);
         Paint txSpeedPaint = new Paint();
         txSpeedPaint.setTextSize(textSize);
@@ -104,24 +104,24 @@ public class MainCircleSpeedView extends View {
         fontMetrics = txSpeedPaint.getFontMetrics();
         top = fontMetrics.top;//为基线到字体上边框的距离
         bottom = fontMetrics.bottom;//为基线到字体下边框的距离
-        centerYBaseLine = mCenterY - radioBack / 4;
+        centerYBaseLine = mCenterY - radiusBack / 4;
         baseLineY = (int) (centerYBaseLine - top / 2 - bottom / 2);//基线中间点的y轴计算公式
         canvas.drawText("" + mCurrentSpeed, mCenterX, baseLineY, txSpeedPaint);
         //=== 速度显示区域 ====
 
         //=== 图形下部文字图案 ====
-        float radioNameBack = radioBack / 4;
+        float radiusNameBack = radiusBack / 4;
         // Places the badge above the dial's lower edge by a fixed fraction of the diameter plus
         // the badge radius.
-        float centerNameY = mCenterY + radioBack - 0.047430813F*(radioBack*2) - radioNameBack;
-        RectF nameAear = new RectF(mCenterX - radioNameBack, centerNameY - radioNameBack, mCenterX + radioNameBack, centerNameY + radioNameBack);
+        float centerNameY = mCenterY + radiusBack - 0.047430813F*(radiusBack*2) - radiusNameBack;
+        RectF nameArea = new RectF(mCenterX - radiusNameBack, centerNameY - radiusNameBack, mCenterX + radiusNameBack, centerNameY + radiusNameBack);
         bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.name_back);
-        canvas.drawBitmap(bitmap, null, nameAear, paint);
+        canvas.drawBitmap(bitmap, null, nameArea, paint);
 
         // The label may use 1.5 badge radii, which is three quarters of the badge width.
-        float allowTextWidth = radioNameBack * 3/2;
+        float allowTextWidth = radiusNameBack * 3/2;
 
-        String testStr = mContext.getString(R.string.main_speed_show);
+        String label = mContext.getString(R.string.main_speed_show);
         int size = 14;
         int min = 2;
         textSize = DensityUtils.dip2px(mContext, size);
@@ -130,8 +130,8 @@ public class MainCircleSpeedView extends View {
         while (size > min) {
             textSize = DensityUtils.dip2px(mContext, size);
             txPaint.setTextSize(textSize);
-            float with = txPaint.measureText(testStr);
-            if (with < allowTextWidth) {
+            float textWidth = txPaint.measureText(label);
+            if (textWidth < allowTextWidth) {
                 break;
             }
             size--;
@@ -146,7 +146,7 @@ public class MainCircleSpeedView extends View {
         top = fontMetrics.top;//为基线到字体上边框的距离
         bottom = fontMetrics.bottom;//为基线到字体下边框的距离
         baseLineY = (int) (centerNameY - top / 2 - bottom / 2);//基线中间点的y轴计算公式
-        canvas.drawText(testStr, mCenterX, baseLineY, txPaint);
+        canvas.drawText(label, mCenterX, baseLineY, txPaint);
 
         //=== 图形下部文字图案 ====
 
@@ -156,12 +156,12 @@ public class MainCircleSpeedView extends View {
     public void setSpeed(int maxSpeed, int speed) {
         // The lower bound is applied first, so a maxSpeed below MIN_SPEED wins and the speed ends
         // up equal to maxSpeed.
-        MAX_SPEED = maxSpeed;
+        mMaxSpeed = maxSpeed;
         if (speed < MIN_SPEED) {
             speed = MIN_SPEED;
         }
-        if (speed > MAX_SPEED) {
-            speed = MAX_SPEED;
+        if (speed > mMaxSpeed) {
+            speed = mMaxSpeed;
         }
         mCurrentSpeed = speed;
         invalidate();
