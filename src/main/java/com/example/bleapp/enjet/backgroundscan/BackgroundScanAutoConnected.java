@@ -239,7 +239,7 @@ public class BackgroundScanAutoConnected {
             
             SpecScanRecord record = SpecScanRecord.parseFromBytes(scanRecord);
 
-            Log.d(TAG,""+ record.toString());
+            Log.d(TAG, record.toString());
             // Skips records with no service UUIDs or without MATCHED_SERVICE_UUID.
             if (record.getServiceUuids() == null || (!record.getServiceUuids().contains(new ParcelUuid(MATCHED_SERVICE_UUID)))) {
             	return;

@@ -412,8 +412,7 @@ public class EnjetManager {
      */
     private boolean sendControlPacket(byte[] data) {
         boolean result = false;
-        boolean ret = sendCommandToRemote(data);
-        if (ret) {
+        if (sendCommandToRemote(data)) {
             mControlPacketCallbackCalled = false;
             synchronized (mControlPacketCallbackLock) {
                 try {
@@ -435,8 +434,7 @@ public class EnjetManager {
     }
 
     private boolean sendRequestPacket(byte[] data) {
-        boolean ret = sendCommandToRemote(data);
-        return ret;
+        return sendCommandToRemote(data);
     }
 
     /**
@@ -587,7 +585,6 @@ public class EnjetManager {
                     int index = data[4];
                     if (index == 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                        Date curDate = new Date();
                         String name = "";
                         EnjetResponsePacket4 packet4Tmp = mWorkInfo.getPacket4();
                         if (packet4Tmp != null) {
@@ -595,7 +592,7 @@ public class EnjetManager {
                         }
                         // A null machine code concatenates as the literal "null"; with no packet 4
                         // the name starts with "-".
-                        mSaveFileName = ConstantParam.FILE_SAVE_CACHE + "" + name
+                        mSaveFileName = ConstantParam.FILE_SAVE_CACHE + name
                                 + "-" + sdf.format(new Date()) + ".txt";
                         File file = new File(mSaveFileName);
                         if (!file.exists()) {

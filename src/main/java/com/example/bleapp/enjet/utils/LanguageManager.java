@@ -98,7 +98,6 @@ public class LanguageManager {
     }
 
     public static int getCurrentLang(Context context) {
-        int langType = SPConfigInfo.getLanguage(context);
-        return langType;
+        return SPConfigInfo.getLanguage(context);
     }
 }
